@@ -35,7 +35,7 @@ public class CrossShockAD
     
     public String BaseIconUrl = "http://ads.example/Icon/";
     
-    private String BaseUrl = "http://ads.example:9696/Client/";
+    public String BaseUrl = "http://ads.example:9696/Client/";
     
     public static String TAG = "CROSS";
     
