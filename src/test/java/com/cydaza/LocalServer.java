@@ -1,5 +1,7 @@
 package com.cydaza;
 
+import android.provider.Settings;
+
 import com.cydaza.crossshock.CrossShockAD;
 import com.cydaza.push.PushManager;
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * The tests' server on 127.0.0.1: records the form posted to each path and answers what the test
  * set for that path, 404 otherwise.
@@ -23,7 +27,10 @@ public class LocalServer {
 	private static final Map<String, byte[]> answers = new ConcurrentHashMap<String, byte[]>();
 	private static final Map<String, Map<String, String>> posts = new ConcurrentHashMap<String, Map<String, String>>();
 
-	/** Starts the server once, forgets earlier answers and posts, and points fresh app parts at it. */
+	/**
+	 * Starts the server once, forgets earlier answers and posts, points fresh app parts at it and
+	 * gives the device the ANDROID_ID "aid-1".
+	 */
 	public static void reset() throws IOException
 	{
 		if (http == null)
@@ -38,6 +45,7 @@ public class LocalServer {
 		PushManager.global = null;
 		PushManager.count = 0;
 		pointApp("http://127.0.0.1:" + http.getAddress().getPort());
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "aid-1");
 	}
 
 	/** Points the ad client and push manager at a server, as the start does. */
