@@ -44,7 +44,7 @@ public class LocalServer {
 		CrossShockAD.crossShock = null;
 		PushManager.global = null;
 		PushManager.count = 0;
-		pointApp("http://127.0.0.1:" + http.getAddress().getPort());
+		pointApp(url(""));
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "aid-1");
 	}
 
