@@ -20,10 +20,8 @@ public class ImageDownloader {
 			@Override
 			public void run()
 			{
-				try {
-					InputStream in = new URL(url).openStream();
+				try (InputStream in = new URL(url).openStream()) {
 					final Bitmap bitmap = BitmapFactory.decodeStream(in);
-					in.close();
 					if (bitmap == null)
 						return;
 					new Handler(Looper.getMainLooper()).post(new Runnable()
