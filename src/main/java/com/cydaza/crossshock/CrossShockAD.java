@@ -327,7 +327,7 @@ public class CrossShockAD
             String retStr = EntityUtils.toString(resEntity);
             Log.d(TAG, retStr);
             
-            String[] lines = retStr.split("|");
+            String[] lines = retStr.split("\\|");
         	if(Integer.parseInt(lines[0]) == 1)
         	{
         		return true;
@@ -372,7 +372,7 @@ public class CrossShockAD
             String retStr = EntityUtils.toString(resEntity);
             Log.d(TAG, retStr);
             
-            String[] lines = retStr.split("|");
+            String[] lines = retStr.split("\\|");
         	if(Integer.parseInt(lines[0]) == 1)
         	{
         		return true;

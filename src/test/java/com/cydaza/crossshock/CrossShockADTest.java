@@ -109,13 +109,17 @@ public class CrossShockADTest {
 	@Test
 	public void feedsPostTheirValuesAndReadTheAnswer()
 	{
-		LocalServer.answer("/Client/RankingFeed.aspx", "1");
+		LocalServer.answer("/Client/RankingFeed.aspx", "1|120");
 		assertTrue(ad.get_RankingFeed(120));
 		assertEquals("120", LocalServer.posted("/Client/RankingFeed.aspx").get("RankingFeed"));
+		LocalServer.answer("/Client/RankingFeed.aspx", "10");
+		assertFalse(ad.get_RankingFeed(120));
 
 		LocalServer.answer("/Client/GameFeed.aspx", "0");
 		assertFalse(ad.get_GameFeed(2, "level up"));
 		assertEquals("2", LocalServer.posted("/Client/GameFeed.aspx").get("FeedType"));
 		assertEquals("level up", LocalServer.posted("/Client/GameFeed.aspx").get("GameFeed"));
+		LocalServer.answer("/Client/GameFeed.aspx", "10");
+		assertFalse(ad.get_GameFeed(2, "level up"));
 	}
 }
