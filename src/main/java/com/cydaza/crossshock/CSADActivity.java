@@ -86,7 +86,15 @@ public class CSADActivity extends Activity {
                     @Override
                     public void onClick(View v) 
                     {
-                    	CrossShockAD.getInstance().get_Click(item.AppKey);
+                    	// 네트워크 요청은 화면이 멈추지 않도록 백그라운드에서 보냅니다.
+                    	new Thread(new Runnable()
+                    	{
+                    		@Override
+                    		public void run()
+                    		{
+                    			CrossShockAD.getInstance().get_Click(item.AppKey);
+                    		}
+                    	}).start();
                     }
                 });
     			

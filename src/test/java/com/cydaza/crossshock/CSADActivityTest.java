@@ -16,6 +16,8 @@ import com.cydaza.AppTestRunner;
 import com.cydaza.LocalServer;
 import com.cydaza.sos3.R;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -53,7 +55,17 @@ public class CSADActivityTest {
 		assertNotNull(icon.getDrawable());
 
 		farm.findViewById(R.id.btnSelect).performClick();
+		for (int tries = 0; tries < 50 && LocalServer.posted("/Client/Click.aspx") == null; tries++)
+			Thread.sleep(100);
 		assertEquals("farm", LocalServer.posted("/Client/Click.aspx").get("DestAppKey"));
+		// A server that never answers must not hold up the screen.
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			LocalServer.pointApp("http://127.0.0.1:" + silent.getLocalPort());
+			long start = System.currentTimeMillis();
+			farm.findViewById(R.id.btnSelect).performClick();
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
 
 		RoboMenu menu = new RoboMenu(activity);
 		assertTrue(activity.onCreateOptionsMenu(menu));
