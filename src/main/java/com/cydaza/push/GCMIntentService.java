@@ -33,8 +33,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	protected void onError(Context context, String senderID) { Log.d(PushManager.TAG, "Error : " + senderID); }
 	/**
-	 * The "type" extra must be a number, or parseInt throws here. The "url" extra must be present;
-	 * an empty string means no picture.
+	 * A message whose "type" extra is not a number shows nothing. A missing or empty "url" extra
+	 * means no picture.
 	 */
 	protected void onMessage(Context context, Intent data) {
 		if (data != null)
@@ -42,7 +42,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String type = data.getStringExtra("type");
 			String msg = data.getStringExtra("msg");
 			String url = data.getStringExtra("url");
-			int iType = Integer.parseInt(type);
+			int iType;
+			try {
+				iType = Integer.parseInt(type);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			generateNotification(context, iType, msg, url);
 		}
 	}
@@ -81,7 +86,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		PushManager.getInstance().showCount(context);
 		
 		//Push Image 다운로드
-		if (!bigpush_url.equals("")) 
+		if (bigpush_url != null && !bigpush_url.equals("")) 
 		{
 			// This download blocks the current thread. If it throws, or the stream doesn't decode
 			// and leaves the bitmap null, the plain text notification is shown instead.

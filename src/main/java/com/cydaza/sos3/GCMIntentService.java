@@ -39,9 +39,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 			String msg = intent.getStringExtra("msg");
 			String url = intent.getStringExtra("url");
 			
-			// A missing or non-numeric "type" extra makes parseInt throw, so no notification is
-			// shown for that message.
-			int t = Integer.parseInt(type);
+			// A missing or non-numeric "type" extra shows no notification for that message.
+			int t;
+			try {
+				t = Integer.parseInt(type);
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			generateNotification(context, t, msg, url);
 		}

@@ -3,7 +3,6 @@ package com.cydaza.sos3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -85,14 +84,16 @@ public class GCMIntentServiceTest {
 	@Test
 	public void messageWithATypeThatIsNotANumberShowsNothing()
 	{
-		assertThrows(NumberFormatException.class, () -> sendMessage(GCMIntentService.class, "news", ""));
+		sendMessage(GCMIntentService.class, "news", "");
+		sendMessage(com.cydaza.push.GCMIntentService.class, null, "");
 		assertEquals(0, notifications().size());
 	}
 
 	@Test
 	public void pushCopyShowsMessagesToo()
 	{
-		sendMessage(com.cydaza.push.GCMIntentService.class, "1", "");
+		send(com.cydaza.push.GCMIntentService.class, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("type", "1").putExtra("msg", "New hero"));
 		assertEquals("New hero", notifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 	}
 
