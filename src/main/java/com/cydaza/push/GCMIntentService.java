@@ -90,8 +90,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		{
 			// This download blocks the current thread. If it throws, or the stream doesn't decode
 			// and leaves the bitmap null, the plain text notification is shown instead.
-			try {
-				noti_bigpicture = BitmapFactory.decodeStream((InputStream) new URL(bigpush_url).getContent());
+			try (InputStream in = (InputStream) new URL(bigpush_url).getContent()) {
+				noti_bigpicture = BitmapFactory.decodeStream(in);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

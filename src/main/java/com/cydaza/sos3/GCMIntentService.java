@@ -87,7 +87,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// GCMBaseIntentService runs onMessage on a worker thread, so this blocking
 				// download does not stall the UI. If the stream cannot be decoded, the bitmap
 				// stays null and the plain layout is used.
-				noti_bigpicture = BitmapFactory.decodeStream((InputStream) url.getContent());
+				try (InputStream in = (InputStream) url.getContent()) {
+					noti_bigpicture = BitmapFactory.decodeStream(in);
+				}
 				
 			} catch (IOException e) {
 				e.printStackTrace();
