@@ -257,7 +257,7 @@ public class PushManager {
 		}
 		androidId = "" + Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
 		// Built from hash codes only, so the same three inputs always give the same UUID.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 		return deviceId;
 
@@ -285,7 +285,7 @@ public class PushManager {
 		androidId = "" + Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);//안드로이드 아이디 번호
 		// The UUID is built before the IMEI fallback below, so it uses the IMEI with its check
 		// digit, not the Android ID.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 
 		//IMEI가 15자리가 아니면 안드로이드 아이디로 대체
 		if (tmDevice.length() != 15){
