@@ -216,20 +216,19 @@ public class PushManager {
 			id.getChars(0, id.length(), arrTemp, 0);
 
 			for (int i=0; i < arrTemp.length; i++) {
-				String chIMEI = new StringBuilder(String.valueOf(arrTemp[i])).toString();
+				String chIMEI = String.valueOf(arrTemp[i]);
 				if ( (i + 1) % 2 == 0 ) {
-					chIMEI = new StringBuilder(String.valueOf(arrTemp[i])).toString();
 					int nIMEI = Integer.parseInt(chIMEI) * 2;
-					chIMEI = new StringBuilder(String.valueOf(nIMEI)).toString();
+					chIMEI = String.valueOf(nIMEI);
 				}		
-				temp = new StringBuilder(String.valueOf(temp)).append(chIMEI).toString();
+				temp += chIMEI;
 			}
 
 			arrTemp = new char[temp.length()];
 			temp.getChars(0, temp.length(), arrTemp, 0);
 			int nSum = 0;
 			for (int i=0; i< temp.length(); i++) {
-				String chTemp = new StringBuilder(String.valueOf(arrTemp[i])).toString();
+				String chTemp = String.valueOf(arrTemp[i]);
 				nSum += Integer.parseInt(chTemp);
 			}
 			int nCheckSumDigit = 0;
