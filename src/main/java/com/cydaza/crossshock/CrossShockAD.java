@@ -126,8 +126,7 @@ public class CrossShockAD
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
-            HttpPost httpPost = null;
-            httpPost = new HttpPost(url);                
+            HttpPost httpPost = new HttpPost(url);                
             UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8); 
             
             httpPost.setEntity(entityRequest);
@@ -170,8 +169,7 @@ public class CrossShockAD
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
-            HttpPost httpPost = null;
-            httpPost = new HttpPost(url);                
+            HttpPost httpPost = new HttpPost(url);                
             UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8); 
             
             httpPost.setEntity(entityRequest);
@@ -219,8 +217,7 @@ public class CrossShockAD
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
-            HttpPost httpPost = null;
-            httpPost = new HttpPost(url);                
+            HttpPost httpPost = new HttpPost(url);                
             UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8); 
             
             httpPost.setEntity(entityRequest);
@@ -270,8 +267,7 @@ public class CrossShockAD
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
-            HttpPost httpPost = null;
-            httpPost = new HttpPost(url);                
+            HttpPost httpPost = new HttpPost(url);                
             UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8); 
             
             httpPost.setEntity(entityRequest);
@@ -315,8 +311,7 @@ public class CrossShockAD
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
-            HttpPost httpPost = null;
-            httpPost = new HttpPost(url);                
+            HttpPost httpPost = new HttpPost(url);                
             UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8); 
             
             httpPost.setEntity(entityRequest);
@@ -360,8 +355,7 @@ public class CrossShockAD
             HttpConnectionParams.setConnectionTimeout(httpParams, 5000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             
-            HttpPost httpPost = null;
-            httpPost = new HttpPost(url);                
+            HttpPost httpPost = new HttpPost(url);                
             UrlEncodedFormEntity entityRequest = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8); 
             
             httpPost.setEntity(entityRequest);

@@ -53,8 +53,6 @@ public abstract class CustomListAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		final int pos = position;
-		
 		final LayoutInflater inflater = (LayoutInflater)
 	    context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
@@ -63,7 +61,7 @@ public abstract class CustomListAdapter extends BaseAdapter
 		{
 			convertView = inflater.inflate(layout, parent, false);
 		}
-		setView(pos, convertView, parent);
+		setView(position, convertView, parent);
 		
 		return convertView;
 	}
