@@ -60,8 +60,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onUnregistered(Context context, String regId) {
-		// The server flag is checked first so that a repeated unregister callback does not delete
-		// the ID from PushManager twice.
+		// The server flag is checked first so that a repeated unregister callback does not send
+		// the server delete twice.
 		if (GCMRegistrar.isRegisteredOnServer(context)) {
 			GCMRegistrar.setRegisteredOnServer(context, false);
 			PushManager.getInstance().deleteRegID(regId);
